@@ -301,7 +301,7 @@ public class PackageBuilder {
 		
 		// The sequence is padded with a string of digits and cut to 15 characters, so an ID is
 		// "TTVV" plus 15 digits plus one type digit, 20 characters in all. For index 1000 and
-		// MOVIE the result is TTVV100010000000000003.
+		// MOVIE the result is TTVV1000100000000003.
 		String s_seq = new Integer(sequence).toString() + "1000000000000000000";
 		
 		switch(asset_type) {	
