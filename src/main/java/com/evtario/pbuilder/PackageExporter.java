@@ -49,14 +49,14 @@ public class PackageExporter {
     public static void exportPackage() {
 	try {
 	    String name = packageName;
-	    // locateFactory reports its own errors, so packageFactory can still be null here; the call
-	    // below then throws, and that failure is printed and swallowed.
+	    // locateFactory throws when the factory cannot be resolved; that and any failure below go on
+	    // to run(), which exits 1.
 	    locateFactory();
 	    com.twc.isa.PackageModule.Package packageObj = PackageHelper.narrow(packageFactory.createServant(name));
 	    packageObj.provision(AdministrativeState.as_InService, url);
 	    dbg(name + " exported " );
 	} catch (java.lang.Exception e) {
-  	    e.printStackTrace();
+  	    throw e;
 	}
     }
 
@@ -69,7 +69,7 @@ public class PackageExporter {
 	    org.omg.CORBA.Object packageFactoryObj = getFactoryObject(keys);
 	    packageFactory = PackageFactoryHelper.narrow(packageFactoryObj);
 	} catch (Exception e) {
-	    e.printStackTrace();
+	    throw new RuntimeException(e);
 	}
     }
 

@@ -70,6 +70,12 @@ public class PackageExporterTest {
 		assertTrue(exporter.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, exporter.exitValue());
 		await(server, "provision Package_1000 as_InService ftp://localhost/Package1000");
+
+		// a factory that is not bound exports nothing, and the exporter says so
+		Process unknown = java(tmp.newFile("unknown.out"), nameService, "-DPackageFactoryName=other.factory",
+			"-DPackageName=Package_1001", "-DURL=ftp://localhost/Package1001", "com.evtario.pbuilder.PackageExporter");
+		assertTrue(unknown.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(1, unknown.exitValue());
 	}
 
 	@Test
