@@ -82,7 +82,7 @@ public class PackageBuilder {
 		String property = System.getProperties().getProperty("PropertyFile", "/usr/local/n2bb/simulators/packagebuilder/conf/PackageBuilder.conf");
 		Properties props = new Properties();
 		
-			try{ props.load(new FileInputStream(property));
+			try (FileInputStream in = new FileInputStream(property)) { props.load(in);
 				 
 				 this.destinationDir	  = props.getProperty("destination","/hd2/migrate");
 				 this.fileSourceDir       = props.getProperty("filesourcedir", "/usr/local/n2bb/simulators/pbuilder/skeleton");
@@ -161,8 +161,8 @@ public class PackageBuilder {
 	    		createSymLink(previewpathname, previewln);
 	    		createSymLink(posterpathname, posterln);
 	    		
-	    		// One tab-separated line per package; an IOException stops the loop, and the
-	    		// packages already built stay logged.
+	    		// One tab-separated line per package; an IOException, here or in writing the metadata
+	    		// or DTD, stops the loop, and only the packages already built stay logged.
 	    		lwtr.write("Package" + i + "\t" + packagename + "\n");
 
 	    	}
@@ -178,7 +178,7 @@ public class PackageBuilder {
     //
     //  Write Metadata
     //
-    public void writeMetadata(String msradi, int index) {
+    public void writeMetadata(String msradi, int index) throws IOException {
 
  	  	File skeleton = new File(this.adiSkeleton);
 
@@ -250,16 +250,15 @@ public class PackageBuilder {
         	
 				bw.flush();
 				
-				// The readers are closed only on success; if an exception is thrown, both files
-				// stay open.
+   		} 
+		finally {
+				// Both files are closed whether or not the copy succeeded; a failure goes on to run().
 				if (input != null) { input.close(); }
 				if (output != null) { output.close(); }
-				
-   		} 
-		catch(IOException e) { e.printStackTrace(); }
+		}
     }
     
-    	private void writeDTD(String msradi, int index) {
+    	private void writeDTD(String msradi, int index) throws IOException {
 
 		File skeleton = new File(this.dtdSkeleton);
 		String sequence = new Integer(index).toString();
@@ -284,7 +283,6 @@ public class PackageBuilder {
     			}
 			   
    		} 
-		catch(IOException e) { e.printStackTrace(); }
     	finally {
     		try { 
     			if (input != null) { input.close(); }
@@ -330,10 +328,9 @@ public class PackageBuilder {
 	public String createSymLink(String source, String target) {
     	
 		try {
-			// exec does not wait for ln to finish, and it splits the command on whitespace, so
-			// paths containing spaces break the link. If the link already exists, ln fails without
+			// exec does not wait for ln to finish. If the link already exists, ln fails without
 			// any report here.
-			java.lang.Runtime.getRuntime().exec("ln -s " + source + " " + target);
+			java.lang.Runtime.getRuntime().exec(new String[] { "ln", "-s", source, target });
 		} 
 		catch (IOException e) { 
 			System.out.println("ERROR exec 'ln -s " + source + " " + target); 

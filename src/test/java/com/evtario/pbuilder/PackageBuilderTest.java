@@ -27,7 +27,7 @@ public class PackageBuilderTest {
 
 	@Test
 	public void buildsPackagesFromTheConfiguredSkeleton() throws Exception {
-		File dest = tmp.newFolder("migrate");
+		File dest = tmp.newFolder("mi grate");
 		Path skeleton = new File("skeleton").getAbsoluteFile().toPath();
 		File conf = tmp.newFile("PackageBuilder.conf");
 		try (FileWriter w = new FileWriter(conf)) {
