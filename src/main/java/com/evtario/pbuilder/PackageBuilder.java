@@ -252,7 +252,7 @@ public class PackageBuilder {
 				
    		} 
 		finally {
-				// Both files are closed whether or not the copy succeeded; a failure goes on to run().
+				// Both files are closed whether or not the write succeeded; a failure goes on to run().
 				if (input != null) { input.close(); }
 				if (output != null) { output.close(); }
 		}
