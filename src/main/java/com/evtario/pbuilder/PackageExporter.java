@@ -48,13 +48,12 @@ public class PackageExporter {
 
     public static void exportPackage() {
 	try {
-	    String name = packageName;
 	    // locateFactory throws when the factory cannot be resolved; that and any failure below go on
 	    // to run(), which exits 1.
 	    locateFactory();
-	    com.twc.isa.PackageModule.Package packageObj = PackageHelper.narrow(packageFactory.createServant(name));
+	    com.twc.isa.PackageModule.Package packageObj = PackageHelper.narrow(packageFactory.createServant(packageName));
 	    packageObj.provision(AdministrativeState.as_InService, url);
-	    dbg(name + " exported " );
+	    dbg(packageName + " exported " );
 	} catch (java.lang.Exception e) {
   	    throw e;
 	}
@@ -80,8 +79,7 @@ public class PackageExporter {
 	NamingContextExt factoryCtx = getContext(keys, keysLen - 1);
 	NameComponent[] nc = new NameComponent[1];
 	nc[0] = new NameComponent(keys[keysLen - 1], "Factory");
-	org.omg.CORBA.Object obj;
-	obj = factoryCtx.resolve(nc);
+	org.omg.CORBA.Object obj = factoryCtx.resolve(nc);
 	
 	if (obj == null) {
 	    throw new RuntimeException("Factory was null");
