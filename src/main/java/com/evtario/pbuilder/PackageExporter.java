@@ -47,16 +47,12 @@ public class PackageExporter {
 
 
     public static void exportPackage() {
-	try {
-	    // locateFactory throws when the factory cannot be resolved; that and any failure below go on
-	    // to run(), which exits 1.
-	    locateFactory();
-	    com.twc.isa.PackageModule.Package packageObj = PackageHelper.narrow(packageFactory.createServant(packageName));
-	    packageObj.provision(AdministrativeState.as_InService, url);
-	    dbg(packageName + " exported " );
-	} catch (java.lang.Exception e) {
-  	    throw e;
-	}
+	// locateFactory throws when the factory cannot be resolved; that and any failure below go on
+	// to run(), which exits 1.
+	locateFactory();
+	com.twc.isa.PackageModule.Package packageObj = PackageHelper.narrow(packageFactory.createServant(packageName));
+	packageObj.provision(AdministrativeState.as_InService, url);
+	dbg(packageName + " exported " );
     }
 
 
