@@ -261,10 +261,9 @@ public class PackageBuilder {
     	private void writeDTD(String msradi, int index) throws IOException {
 
 		File skeleton = new File(this.dtdSkeleton);
-		String sequence = new Integer(index).toString();
 		
 		// The DTD is copied byte for byte, with no placeholder substitution.
-		File dtdfile = new File(this.destinationDir + File.separator + "Package" + sequence + File.separator + "ADI.DTD");
+		File dtdfile = new File(this.destinationDir + File.separator + "Package" + index + File.separator + "ADI.DTD");
 		
 		FileInputStream input   = null;
 		FileOutputStream output = null;
